@@ -1,9 +1,10 @@
 #!/usr/bin/env bash
-# Lays the stand-in IBM Systems Director install (stubs/director, stubs/crypto) at DIR and points
+# Lays a fresh copy of the stand-in IBM Systems Director install (stubs/director, stubs/crypto) at DIR and points
 # /etc/ibm/director/twgserver/twgserver at it, as Director's own install does (needs root).
 set -euo pipefail
 [ $# -eq 1 ] || { echo "usage: $0 DIR" >&2; exit 2; }
 stubs=$(cd "$(dirname "$0")" && pwd)
+rm -rf "$1"
 mkdir -p "$1"
 dir=$(cd "$1" && pwd)
 cp -R "$stubs/director/." "$dir"
