@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -133,13 +132,11 @@ public class IPReconfigurationTest {
 	}
 
 	private static String output(Process process) throws Exception {
-		InputStream in = process.getInputStream();
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		for (int n; (n = in.read(buffer)) >= 0;) {
-			bytes.write(buffer, 0, n);
-		}
+		ProcessStreamReader reader = new ProcessStreamReader(process.getInputStream(), bytes);
+		reader.start();
 		process.waitFor();
+		reader.join();
 		return bytes.toString("UTF-8");
 	}
 
