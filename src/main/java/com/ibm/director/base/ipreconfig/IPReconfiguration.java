@@ -259,16 +259,16 @@ public class IPReconfiguration {
 				String encryptedMgrRegPwd = getEncryptedMgrRegPwd(prop);
 				amUserID = getAgtMgrUserID(prop);
 				
-				String DEFAULT_AMVALUE = "usmi";
 				if(null == amUserID || null == encryptedAMPwd || null == encryptedMgrRegPwd || null == CONFIG_KEY){
-					amUserID = DEFAULT_AMVALUE;
-					amPwd = DEFAULT_AMVALUE;
-					mgrRegPwd = DEFAULT_AMVALUE;
+					LOGGER.log(Level.WARNING, "Failed to retrieve the stored Agent Manager credentials");
 				}else{
 					amPwd = getAgtMgrPwd(encryptedAMPwd, CONFIG_KEY);
 					mgrRegPwd = getMgrRegPwd(encryptedMgrRegPwd, CONFIG_KEY);
 				}
-				
+				if(null == amPwd || null == mgrRegPwd){
+					System.out.println("Could not read the stored Agent Manager credentials. Use the -amcred option to give them.\nUse the -help option for more information.");
+					return;
+				}
 			}
 
 			System.out.println("Removing last agent manager configuration files...");
@@ -637,7 +637,7 @@ public class IPReconfiguration {
 		pb.directory(new File(DIRECTOR_JRE_BIN_DIR));
 		pb.redirectErrorStream(true);
 		ProcessResult result = executeProcess(pb);
-		if(result != null)
+		if(result != null && result.succeeded())
 			agtMgrPwd = result.getStdout().trim();
 		else{
 			LOGGER.logp(Level.WARNING, CLASS_NAME, "getMgrRegPwd", "Could not get Agent Manager Password");
@@ -661,7 +661,7 @@ public class IPReconfiguration {
 		pb.directory(new File(DIRECTOR_JRE_BIN_DIR));
 		pb.redirectErrorStream(true);
 		ProcessResult result = executeProcess(pb);
-		if(result != null)
+		if(result != null && result.succeeded())
 			mgrRegPwd = result.getStdout().trim();
 		else{
 			LOGGER.logp(Level.WARNING, CLASS_NAME, "getMgrRegPwd", "Could not get Agent Registartion Password");
@@ -786,7 +786,7 @@ public class IPReconfiguration {
 
 		} catch (Exception e) {
 			LOGGER.log(Level.WARNING, "exception:", e);
-			result = new ProcessResult(-1, null, null);
+			result = new ProcessResult(-1, "", "");
 		} finally {
 			if (null != process) {
 				if (rc == -1) { // process could be running

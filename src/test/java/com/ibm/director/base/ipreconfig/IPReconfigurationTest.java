@@ -66,6 +66,10 @@ public class IPReconfigurationTest {
 		Map<String, String> before = tree();
 		assertTrue(run(NEW_IP).contains("Director Server must be Inactive"));
 		assertEquals(before, tree());
+		assertTrue(new File(director, "lwi/bin/lwistatus.sh").delete()); // its status cannot be read
+		before.remove("lwi/bin/lwistatus.sh");
+		assertTrue(run(NEW_IP).contains("Director Server must be Inactive"));
+		assertEquals(before, tree());
 	}
 
 	@Test
@@ -109,10 +113,13 @@ public class IPReconfigurationTest {
 	}
 
 	@Test
-	public void unreadableCredentialsFallBackToUsmi() throws Exception {
-		assertTrue(new File(director, "tpm/config/crypto.xml").delete());
-		run(NEW_IP);
-		assertEquals("-user usmi -agtmgrpass usmi -regpass usmi\n", configAgtMgrLog());
+	public void unreadableCredentialsAskForAmcredAndChangeNothing() throws Exception {
+		for (String unreadable : new String[] {"lib/StandaloneCrypto.jar", "tpm/config/crypto.xml"}) {
+			assertTrue(new File(director, unreadable).delete());
+			Map<String, String> before = tree();
+			assertTrue(run(NEW_IP).contains("Use the -amcred option"));
+			assertEquals(before, tree());
+		}
 	}
 
 	@Test
