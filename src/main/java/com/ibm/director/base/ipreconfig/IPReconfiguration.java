@@ -220,7 +220,7 @@ public class IPReconfiguration {
 		String oldIPAddress = null;
 		String newIPAddress = null;
 		boolean ipHasChanged = false;
-		String CONFIG_KEY = null;
+		String configKey = null;
 		Properties prop = new Properties();
 	
 		//Retrieve the old IP address from AgentManager.properties file	
@@ -248,7 +248,7 @@ public class IPReconfiguration {
 		}
 		
 		if (ipHasChanged || enableForce) {
-			CONFIG_KEY = getCryptoKey();
+			configKey = getCryptoKey();
 			if (ipHasChanged) {
 				System.out.println("Server IP Address has changed...Please wait while configuring new IP Address to the Director Server");
 				LOGGER.log(Level.FINER,"Server IP Address has changed...Please wait while configuring new IP Address to the Director Server");
@@ -259,11 +259,11 @@ public class IPReconfiguration {
 				String encryptedMgrRegPwd = getEncryptedMgrRegPwd(prop);
 				amUserID = getAgtMgrUserID(prop);
 				
-				if(null == amUserID || null == encryptedAMPwd || null == encryptedMgrRegPwd || null == CONFIG_KEY){
+				if(null == amUserID || null == encryptedAMPwd || null == encryptedMgrRegPwd || null == configKey){
 					LOGGER.log(Level.WARNING, "Failed to retrieve the stored Agent Manager credentials");
 				}else{
-					amPwd = getAgtMgrPwd(encryptedAMPwd, CONFIG_KEY);
-					mgrRegPwd = getMgrRegPwd(encryptedMgrRegPwd, CONFIG_KEY);
+					amPwd = getAgtMgrPwd(encryptedAMPwd, configKey);
+					mgrRegPwd = getMgrRegPwd(encryptedMgrRegPwd, configKey);
 				}
 				if(null == amPwd || null == mgrRegPwd){
 					System.out.println("Could not read the stored Agent Manager credentials. Use the -amcred option to give them.\nUse the -help option for more information.");
