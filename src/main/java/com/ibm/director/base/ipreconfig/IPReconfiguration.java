@@ -90,7 +90,7 @@ public class IPReconfiguration {
 	private static final String DIRECTOR_DATA_CASAM_DAT = DIRECTOR_DATA_DIR + File.separator + "com.ibm.usmi.client.casAgentManager" + AMINSTID + ".dat";
 	private static final String DIRECTOR_TPM_DIR = DIRECTOR_ROOT + "tpm";
 	private static final String TPMSERVER_XML = DIRECTOR_TPM_DIR + File.separator + "xml" + File.separator + "tpmserver.xml";
-	private static final String TCDDRIVERMANAGER_XML = DIRECTOR_TPM_DIR + File.separator + "config" + File.separator + "tcdrivermanager.xml";
+	private static final String TCDRIVERMANAGER_XML = DIRECTOR_TPM_DIR + File.separator + "config" + File.separator + "tcdrivermanager.xml";
 	private static final String CRYPTO_XML_FILE = DIRECTOR_ROOT + "tpm" + File.separator + "config" + File.separator + "crypto.xml";
 	
 	private static final String DIRECTOR_JRE_BIN_DIR = DIRECTOR_ROOT + "jre" + File.separator + "bin";
@@ -129,7 +129,7 @@ public class IPReconfiguration {
 	// Contains the list of files where new IP Address needs to be written
 	static String [] ipUpdatableFiles = {
 		TPMSERVER_XML,
-		TCDDRIVERMANAGER_XML,
+		TCDRIVERMANAGER_XML,
 		AM_PROPERTIES
 		};
 	
