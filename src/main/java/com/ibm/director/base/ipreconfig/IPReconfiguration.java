@@ -84,10 +84,10 @@ public class IPReconfiguration {
 	+ File.separator + "AgentManager.properties";
 	
 	private static final String AM_INSTID = "AgentManager.InstID";
-	private static final String AMINSTID = getAMInstID();
+	private static final String AM_INSTID_VALUE = getAMInstID();
 	
-	private static final String DIRECTOR_DATA_CASAM_IDX = DIRECTOR_DATA_DIR + File.separator + "com.ibm.usmi.client.casAgentManager" + AMINSTID + ".idx";
-	private static final String DIRECTOR_DATA_CASAM_DAT = DIRECTOR_DATA_DIR + File.separator + "com.ibm.usmi.client.casAgentManager" + AMINSTID + ".dat";
+	private static final String DIRECTOR_DATA_CASAM_IDX = DIRECTOR_DATA_DIR + File.separator + "com.ibm.usmi.client.casAgentManager" + AM_INSTID_VALUE + ".idx";
+	private static final String DIRECTOR_DATA_CASAM_DAT = DIRECTOR_DATA_DIR + File.separator + "com.ibm.usmi.client.casAgentManager" + AM_INSTID_VALUE + ".dat";
 	private static final String DIRECTOR_TPM_DIR = DIRECTOR_ROOT + "tpm";
 	private static final String TPMSERVER_XML = DIRECTOR_TPM_DIR + File.separator + "xml" + File.separator + "tpmserver.xml";
 	private static final String TCDRIVERMANAGER_XML = DIRECTOR_TPM_DIR + File.separator + "config" + File.separator + "tcdrivermanager.xml";
