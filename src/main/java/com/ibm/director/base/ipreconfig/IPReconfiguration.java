@@ -91,7 +91,7 @@ public class IPReconfiguration {
 	private static final String DIRECTOR_TPM_DIR = DIRECTOR_ROOT + "tpm";
 	private static final String TPMSERVER_XML = DIRECTOR_TPM_DIR + File.separator + "xml" + File.separator + "tpmserver.xml";
 	private static final String TCDRIVERMANAGER_XML = DIRECTOR_TPM_DIR + File.separator + "config" + File.separator + "tcdrivermanager.xml";
-	private static final String CRYPTO_XML_FILE = DIRECTOR_ROOT + "tpm" + File.separator + "config" + File.separator + "crypto.xml";
+	private static final String CRYPTO_XML_FILE = DIRECTOR_TPM_DIR + File.separator + "config" + File.separator + "crypto.xml";
 	
 	private static final String DIRECTOR_JRE_BIN_DIR = DIRECTOR_ROOT + "jre" + File.separator + "bin";
 	private static final String JAVA_CMD = DIRECTOR_JRE_BIN_DIR + File.separator + "java";
